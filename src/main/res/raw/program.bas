@@ -1,0 +1,3 @@
+Rem Placeholder for the bundled program
+Print "Divercao Acessivel"
+End
