@@ -117,10 +117,6 @@ public class AutoRun extends Activity
 	private static boolean copyDataFile(String newFilePath)
 	{
 		File dest = new File(newFilePath); 
-		// An existing file is never overwritten. The method returns false instead, which makes
-		// onCreate stop before launching.
-		if (dest.exists())
-			return false;
 		
 		try
 		{

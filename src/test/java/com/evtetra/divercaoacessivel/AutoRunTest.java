@@ -28,9 +28,19 @@ public class AutoRunTest
 		return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
 	}
 	
+	private static byte[] bytes(String name) throws Exception
+	{
+		return Files.readAllBytes(file(name).toPath());
+	}
+	
 	private static String text(String name) throws Exception
 	{
-		return new String(Files.readAllBytes(file(name).toPath()));
+		return new String(bytes(name));
+	}
+	
+	private static void write(String name, String text) throws Exception
+	{
+		Files.write(file(name).toPath(), text.getBytes());
 	}
 	
 	private static byte[] raw(int id) throws Exception
@@ -57,7 +67,7 @@ public class AutoRunTest
 		Bundle executable = launch();
 		
 		assertEquals("1", text("version.dat"));
-		assertArrayEquals(raw(R.raw.data), Files.readAllBytes(file("DivercaoAcessivel/data.zip").toPath()));
+		assertArrayEquals(raw(R.raw.data), bytes("DivercaoAcessivel/data.zip"));
 		assertArrayEquals(new String(raw(R.raw.program)).split("\n"), executable.getStringArray("icode"));
 		assertEquals("DivercaoAcessivel", executable.getString("base_dir_name"));
 		assertEquals("data.zip", executable.getString("data_zip_name"));
@@ -84,5 +94,33 @@ public class AutoRunTest
 		
 		assertFalse(dialog.isShowing());
 		assertTrue(autoRun.isFinishing());
+	}
+	
+	@Test
+	public void laterLaunchWithSameVersionLeavesDataAndVersion() throws Exception
+	{
+		launch();
+		write("DivercaoAcessivel/data.zip", "earlier data");
+		
+		assertFalse(launch().containsKey("data_zip_name"));
+		assertEquals("earlier data", text("DivercaoAcessivel/data.zip"));
+		assertEquals("1", text("version.dat"));
+	}
+	
+	@Test
+	public void launchAfterUpdateRewritesVersionAndReplacesData() throws Exception
+	{
+		assertTrue(file("DivercaoAcessivel").mkdir());
+		
+		// A lower saved version, then one that can't be read
+		for (String saved : new String[] {"0", "unreadable"})
+		{
+			write("version.dat", saved);
+			write("DivercaoAcessivel/data.zip", "earlier data");
+			
+			assertEquals("data.zip", launch().getString("data_zip_name"));
+			assertEquals("1", text("version.dat"));
+			assertArrayEquals(raw(R.raw.data), bytes("DivercaoAcessivel/data.zip"));
+		}
 	}
 }
