@@ -118,11 +118,9 @@ public class AutoRun extends Activity
 	{
 		File dest = new File(newFilePath); 
 		
-		try
+		try (InputStream in = resources.openRawResource(R.raw.data);
+			FileOutputStream out = new FileOutputStream(dest))
 		{
-			InputStream in = resources.openRawResource(R.raw.data);
-			FileOutputStream out = new FileOutputStream(dest);
-
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) > 0)
@@ -133,9 +131,6 @@ public class AutoRun extends Activity
 			out.flush();
 			// The data is synced to storage before close, so Run finds the complete archive.
 			out.getFD().sync();
-			out.close();
-
-			in.close();
 			
 			return true;
 		}
@@ -149,9 +144,8 @@ public class AutoRun extends Activity
 	{
 		List<String> lines = new ArrayList<String>();
 
-		try
+		try (InputStream rawExefile = getBaseContext().getResources().openRawResource(R.raw.program))
 		{
-			InputStream rawExefile = getBaseContext().getResources().openRawResource(R.raw.program);
 			BufferedReader rd = new BufferedReader(new InputStreamReader(rawExefile), 8192);
 
 			String line = null;
@@ -161,7 +155,6 @@ public class AutoRun extends Activity
 			}
 
 			int len = lines.size();
-			rawExefile.close();
 			// An empty program yields null. onCreate then starts nothing and stays open without a
 			// dialog.
 			if (len <= 0)
@@ -209,7 +202,7 @@ public class AutoRun extends Activity
 		int appVersion = getAppVersionCode();
 		
 		// A missing or unparsable version file reads as 0, so a first install always counts as
-		// updated. The new code is stored before the data copy runs.
+		// updated. The new code is stored before the data copy runs and removed if the copy fails.
 		if (readSavedVersion() < appVersion)
 		{
 			TextFile RA = new TextFile();
@@ -257,7 +250,11 @@ public class AutoRun extends Activity
 				if (!innerDirExists || versionUpdated)
 				{
 				    if (!copyDataFile(baseDirPath + "/data.zip"))
+				    {
 				    	ok = false;
+				    	new File(getVersionFilePath()).delete();
+				    	showStorageError();
+				    }
 				    else
 				    	bundle.putString("data_zip_name", "data.zip");
 				}
