@@ -95,14 +95,14 @@ public class AutoRun extends Activity
 		if (!TextFile.exists(path))
 			return 0;
 		
-		TextFile RA;
+		TextFile versionFile;
 	    String line;
 	    
-	    RA = new TextFile();
-	    RA.open(path, "r");
+	    versionFile = new TextFile();
+	    versionFile.open(path, "r");
 	    
-	    line = RA.readLine();
-	    RA.close();
+	    line = versionFile.readLine();
+	    versionFile.close();
 	    
 	    try
 	    {
@@ -205,11 +205,11 @@ public class AutoRun extends Activity
 		// updated. The new code is stored before the data copy runs and removed if the copy fails.
 		if (readSavedVersion() < appVersion)
 		{
-			TextFile RA = new TextFile();
-			RA.open(getVersionFilePath(), "w");
+			TextFile versionFile = new TextFile();
+			versionFile.open(getVersionFilePath(), "w");
 			
-			RA.write(Integer.toString(appVersion));
-			RA.close();
+			versionFile.write(Integer.toString(appVersion));
+			versionFile.close();
 			
 			versionUpdated = true;
 		}
