@@ -154,10 +154,9 @@ public class AutoRun extends Activity
 				lines.add(line);
 			}
 
-			int len = lines.size();
 			// An empty program yields null. onCreate then starts nothing and stays open without a
 			// dialog.
-			if (len <= 0)
+			if (lines.isEmpty())
 				return null;
 		}
 		catch (Exception e)
